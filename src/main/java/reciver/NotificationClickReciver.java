@@ -1,0 +1,39 @@
+package reciver;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import pelmevio.cloud.activity.PelmevioActivity;
+
+import java.util.Date;
+
+/**
+ * Handles a tap on the notification by logging it and opening PelmevioActivity.
+ */
+public class NotificationClickReciver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("TAG", "收到点击通知栏通知");
+        intent.getExtras().getString("param");
+        Log.d("TAG", "广播接收者接受的数据为:" + new Date().getTime());
+
+        // The new intent carries none of the incoming extras, so the activity always opens the
+        // same way whatever the notification held.
+        Intent intent1 = new Intent(context, PelmevioActivity.class);
+        // A non-activity context needs a new task to start an activity
+        if(!(context instanceof Activity)) {
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent1);
+    }
+
+    private void broadCastToJs(String data, Context context) {
+        Intent jsnotificationIntent = new Intent("android.intent.action.jsnotification");
+        jsnotificationIntent.putExtra("param", data);
+        context.sendOrderedBroadcast(jsnotificationIntent, null);
+    }
+}
