@@ -31,8 +31,12 @@ public interface Constants {
     String DEFAULT_LOCALE = "zh_CHS";
     String CHANNEL_ID = "pelmevio.cloud";
     String CHANNEL_NAME = "通知";
-    String SOCKET_URL = "https://api.service.example";
-    String SYS_HTTP_URL = "https://api.service.example/system/";
+    /**
+     * The Java system properties pelmevio.socket.url and pelmevio.http.url point these at another
+     * server.
+     */
+    String SOCKET_URL = System.getProperty("pelmevio.socket.url", "https://api.service.example");
+    String SYS_HTTP_URL = System.getProperty("pelmevio.http.url", "https://api.service.example/system/");
     /**
      * Resolves to SYS_HTTP_URL followed by "appNotice".
      */

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 
+import pelmevio.cloud.constant.Constants;
 import pelmevio.cloud.model.NoticeMessage;
 import pelmevio.cloud.model.ServerInfo;
 import pelmevio.cloud.service.IFrontService;
@@ -60,7 +61,7 @@ public class SocketIoClient {
             options.reconnectionDelay = 2000;
             //链接超时2s
             options.timeout = 2000;
-            socket = IO.socket("https://api.notice.example", options);
+            socket = IO.socket(Constants.SOCKET_URL, options);
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import pelmevio.cloud.constant.Constants;
 import pelmevio.cloud.enums.AppNoticeTypeEnum;
 import pelmevio.cloud.model.AppNoticeSetting;
 import pelmevio.cloud.model.ServerInfo;
@@ -61,7 +62,7 @@ public class SoundUtil {
                 if (appNoticeSettingList == null) {
                     OkHttpClient client = new OkHttpClient();
                     Request request=new Request.Builder()
-                            .url("https://api.notice.example/system/appNotice")//请求接口。如果需要传参拼接到接口后面。
+                            .url(Constants.QUERY_APP_SETTINGS)//请求接口。如果需要传参拼接到接口后面。
                             .addHeader("Conent-Type", "application/json;charset=UTF-8")
                             .addHeader("Authorization", currentServerInfo.getToken())
                             .build();//创建Request 对象。
