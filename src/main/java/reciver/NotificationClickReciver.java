@@ -11,18 +11,19 @@ import pelmevio.cloud.activity.PelmevioActivity;
 import java.util.Date;
 
 /**
- * Handles a tap on the notification by logging it and opening PelmevioActivity.
+ * Handles a tap on the notification by handing its param on to the page and opening
+ * PelmevioActivity.
  */
 public class NotificationClickReciver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("TAG", "收到点击通知栏通知");
-        intent.getExtras().getString("param");
+        broadCastToJs(intent.getExtras().getString("param"), context);
         Log.d("TAG", "广播接收者接受的数据为:" + new Date().getTime());
 
-        // The new intent carries none of the incoming extras, so the activity always opens the
-        // same way whatever the notification held.
+        // The param reaches the page by broadcast; the activity opens the same way whatever the
+        // notification held.
         Intent intent1 = new Intent(context, PelmevioActivity.class);
         // A non-activity context needs a new task to start an activity
         if(!(context instanceof Activity)) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -46,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import pelmevio.cloud.activity.PelmevioActivity;
+import pelmevio.cloud.constant.Constants;
 import pelmevio.cloud.enums.AppNoticeTypeEnum;
 import pelmevio.cloud.model.AppNoticeSetting;
 import pelmevio.cloud.model.ServerInfo;
@@ -109,6 +112,9 @@ public class SocketJobsTest {
         assertEquals("14", login.getString("osVersion"));
         assertEquals("agent", login.getString("userAgent"));
         assertFalse(login.getBoolean("isOffLineLogin"));
+        // the service start that sendServerInfo asked for reaches the running service
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        IFrontService.instance.onStartCommand(start, 0, 2);
         assertEquals("running", foregroundText());
 
         sendServerInfo("s3", "t3", "zh_CHS");
@@ -156,6 +162,35 @@ public class SocketJobsTest {
         push("s5", 13, 5, false);
         await("notification -13", () -> shadowOf(notificationManager).getNotification(-13) != null);
         assertNull(shadowOf(notificationManager).getNotification(13));
+    }
+
+    @Test
+    public void tappingANotificationOpensTheMainScreenAndHandsTheVisitorParamToThePage() throws Exception {
+        sendServerInfo("s6", "t6", "");
+        awaitLogin("s6");
+        push("s6", 16, 2, false);
+        await("notification 16", () -> shadowOf(notificationManager).getNotification(16) != null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearBroadcastIntents();
+
+        shadowOf(notificationManager).getNotification(16).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> toPage = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if (Constants.JS_NOTIFICATION_ACTION.equals(broadcast.getAction())) {
+                toPage.add(broadcast);
+            }
+        }
+        assertEquals(1, toPage.size());
+        JSONObject param = JSON.parseObject(toPage.get(0).getStringExtra("param"));
+        assertEquals(16, param.getIntValue("visitorId"));
+        assertEquals("1", param.getString("messageType"));
+        assertEquals("a16", param.getString("accid"));
+        assertEquals(PelmevioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(notificationManager).getNotification(-1).contentIntent.send();
+        assertEquals(PelmevioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

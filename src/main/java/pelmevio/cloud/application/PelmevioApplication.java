@@ -34,6 +34,8 @@ public class PelmevioApplication extends DCloudApplication {
         // Runs before instance is set, so PelmevioPlugin must not read instance until onCreate has
         // returned.
         startFront();
+        // Registered once: startFront runs again on each sendServerInfo.
+        startBroadCastReciver();
         Log.d(TAG, "在application中启动socket");
         instance=this;
     }
@@ -42,7 +44,6 @@ public class PelmevioApplication extends DCloudApplication {
         //启动前端服务
         if (!isSocketInit) {
             startService(new Intent(this, IFrontService.class));
-            startBroadCastReciver();
         }
     }
 

@@ -50,6 +50,10 @@ public class IFrontService extends Service {
      */
     public static int NOTIFICATION_ID = -1;
     private boolean running = false;
+    /**
+     * The foreground notification's text, kept in the page's language for the next start command.
+     */
+    private String frontContent = COMMON_NOTICE_CONTENT;
     int times = 0;
 
     @Override
@@ -131,7 +135,7 @@ public class IFrontService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         initIntent();
-        Notification notification = buildNotification(COMMON_NOTICE_TITLE, COMMON_NOTICE_CONTENT, false, pendingIntent);
+        Notification notification = buildNotification(COMMON_NOTICE_TITLE, frontContent, false, pendingIntent);
         // Must come after the channel exists on API 26 and up, or the notification has no valid
         // channel.
         startForeground(NOTIFICATION_ID, notification);
@@ -147,6 +151,7 @@ public class IFrontService extends Service {
                 content = EN_COMMON_NOTICE_CONTENT;
             }
         }
+        frontContent = content;
         Notification notification = buildNotification(COMMON_NOTICE_TITLE, content , false, pendingIntent);
         notificationManager.notify(NOTIFICATION_ID, notification);
 
