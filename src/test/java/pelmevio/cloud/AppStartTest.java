@@ -1,6 +1,7 @@
 package pelmevio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import pelmevio.cloud.activity.PelmevioActivity;
 import pelmevio.cloud.application.PelmevioApplication;
 import pelmevio.cloud.constant.Constants;
 import pelmevio.cloud.service.IFrontService;
+import pelmevio.cloud.sound.SoundUtil;
 import reciver.NotificationClickReciver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,11 @@ public class AppStartTest {
                     && wrapper.getIntentFilter().hasAction(Constants.action);
         }
         assertTrue(registered);
+    }
+
+    @Test
+    public void buildSoundPoolGivesAPool() {
+        assertNotNull(SoundUtil.buildSoundPool());
     }
 
     @Test
