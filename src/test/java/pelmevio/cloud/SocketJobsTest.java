@@ -57,7 +57,7 @@ import pelmevio.cloud.service.IFrontService;
 import pelmevio.cloud.sound.SoundUtil;
 
 /**
- * Jobs 3, 4, 5, 7, 8 and 9 through the plugin as the page calls it, against the stand-in notice
+ * Jobs 3 to 9 through the plugin as the page calls it, against the stand-in notice
  * server on this machine. The app's statics outlive a test, so each test logs out at its end.
  */
 @RunWith(RobolectricTestRunner.class)
