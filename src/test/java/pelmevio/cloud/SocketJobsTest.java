@@ -312,8 +312,9 @@ public class SocketJobsTest {
     private List<JSONObject> packets(int type) {
         List<JSONObject> packets = new ArrayList<>();
         for (String line : server.log) {
-            if (line.startsWith("im ") && JSON.parseObject(line.substring(3)).getIntValue("type") == type) {
-                packets.add(JSON.parseObject(line.substring(3)));
+            JSONObject packet = line.startsWith("im ") ? JSON.parseObject(line.substring(3)) : null;
+            if (packet != null && packet.getIntValue("type") == type) {
+                packets.add(packet);
             }
         }
         return packets;
