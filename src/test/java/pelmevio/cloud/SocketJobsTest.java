@@ -2,6 +2,7 @@ package pelmevio.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import pelmevio.cloud.activity.PelmevioActivity;
 import pelmevio.cloud.constant.Constants;
@@ -54,6 +57,7 @@ import pelmevio.cloud.model.AppNoticeSetting;
 import pelmevio.cloud.model.ServerInfo;
 import pelmevio.cloud.plugin.PelmevioPlugin;
 import pelmevio.cloud.service.IFrontService;
+import pelmevio.cloud.socket.SocketIoClient;
 import pelmevio.cloud.sound.SoundUtil;
 
 /**
@@ -124,6 +128,20 @@ public class SocketJobsTest {
     }
 
     @Test
+    public void sendServerInfoRepostsTheNoticeBelowApi26Too() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            // the service as it starts in a process on API 25
+            IFrontService.notificationManager = null;
+            IFrontService.instance.onStartCommand(null, 0, 2);
+            sendServerInfo("s3b", "t3b", "en");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("running", foregroundText());
+    }
+
+    @Test
     public void loginAnswer001StartsHeartbeatAndRefreshAndADropLogsInAgain() throws Exception {
         sendServerInfo("s4", "t4", "");
         awaitLogin("s4");
@@ -139,6 +157,10 @@ public class SocketJobsTest {
     public void aLoginAnsweredWithAnotherCodeIsDisconnected() {
         sendServerInfo("s4b", null, "");
         await("disconnect", () -> server.log.contains("disconnect null null"));
+        // no heartbeat or refresh thread is left running
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertNotSame(SocketIoClient.class, thread.getClass().getEnclosingClass());
+        }
     }
 
     @Test
@@ -169,7 +191,8 @@ public class SocketJobsTest {
         sendServerInfo("s6", "t6", "");
         awaitLogin("s6");
         push("s6", 16, 2, false);
-        await("notification 16", () -> shadowOf(notificationManager).getNotification(16) != null);
+        push("s6", 17, 3, false);
+        await("notification 17", () -> shadowOf(notificationManager).getNotification(17) != null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearBroadcastIntents();
 

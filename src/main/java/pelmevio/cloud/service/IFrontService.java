@@ -38,7 +38,7 @@ import pelmevio.cloud.sound.SoundUtil;
 public class IFrontService extends Service {
 
     /**
-     * Set inside initNotification, and only on API 26 and up; both update methods depend on it.
+     * Set inside initNotification; both update methods depend on it.
      */
     public static NotificationManager notificationManager;
     private PowerManager.WakeLock wakeLock;//电源锁，保持CPU运行
@@ -129,9 +129,9 @@ public class IFrontService extends Service {
 
     private void initNotification() {
         Log.d(TAG, "初始化通知");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         initIntent();
@@ -219,9 +219,10 @@ public class IFrontService extends Service {
         param.put("accid", msg.getAccid());
         Log.d(TAG, "要广播的值为:" + param.toJSONString());
         intent.putExtra(PARAM, param.toJSONString());
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every visitor
-        // notification delivers the most recent param when tapped.
-        return PendingIntent.getBroadcast(IFrontService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification's id, so each visitor notification keeps its own
+        // param; FLAG_UPDATE_CURRENT renews it when a notice replaces that notification.
+        int requestCode = noticeType == 5 ? -msg.getNoticeId() : msg.getNoticeId();
+        return PendingIntent.getBroadcast(IFrontService.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 

@@ -24,7 +24,7 @@ import static android.content.ContentValues.TAG;
 
 /**
  * Holds one socket.io connection for this client. It logs in on every connect, and after the first
- * login reply of type 6 it starts the heartbeat and refresh threads.
+ * login reply of type 6 with code "001" it starts the heartbeat and refresh threads.
  */
 public class SocketIoClient {
 
@@ -124,9 +124,9 @@ public class SocketIoClient {
                             String code = data.getString("code");
                             if(!"001".equals(code)){
                                 Log.d(TAG, "原生socket登录失败");
-                                // stop() disconnects, but timerHeartBeat is still reached on the
-                                // next line.
+                                // stop() disconnects, and no heartbeat or refresh starts.
                                 stop();
+                                return;
                             }
                             //启动心跳和刷新定时任务
                             timerHeartBeat();
@@ -166,10 +166,14 @@ public class SocketIoClient {
     }
 
     /**
-     * isOffLineLogin is reset so a later connect logs in as a fresh login. initSocket must have
-     * run first, or socket is null.
+     * Ends the heartbeat and refresh threads. isOffLineLogin is reset so a later connect logs in
+     * as a fresh login. initSocket must have run first, or socket is null.
      */
     public void stop() {
+        if (heartBeatThread != null) {
+            heartBeatThread.interrupt();
+            refreshThread.interrupt();
+        }
         socket.disconnect();
         status = false;
         isOffLineLogin = false;
@@ -211,7 +215,7 @@ public class SocketIoClient {
 
     /**
      * synchronized plus initStatus mean the two threads start at most once per instance. Both loop
-     * forever, and an interrupt only logs before the loop continues.
+     * until stop() interrupts them.
      */
     private synchronized void timerHeartBeat() {
         if (!initStatus) {
@@ -233,6 +237,7 @@ public class SocketIoClient {
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -252,6 +257,7 @@ public class SocketIoClient {
                                 Thread.sleep(30*1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         } else {
                             //状态不可靠，每隔5s发送刷新消息
@@ -260,6 +266,7 @@ public class SocketIoClient {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
 

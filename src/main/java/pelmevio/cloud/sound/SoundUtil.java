@@ -79,6 +79,10 @@ public class SoundUtil {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (response != null) {
+                            response.close();
+                        }
                     }
                 }
             }
