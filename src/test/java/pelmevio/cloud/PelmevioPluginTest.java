@@ -61,11 +61,11 @@ import pelmevio.cloud.socket.SocketIoClient;
 import pelmevio.cloud.sound.SoundUtil;
 
 /**
- * Jobs 3 to 9 through the plugin as the page calls it, against the stand-in notice
- * server on this machine. The app's statics outlive a test, so each test logs out at its end.
+ * The plugin's actions as the page calls them, against the stand-in notice server on this
+ * machine. The app's statics outlive a test, so each test logs out at its end.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest {
+public class PelmevioPluginTest {
     private static int socketPort;
     private static int httpPort;
     private static NoticeServer server;
