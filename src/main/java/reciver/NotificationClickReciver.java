@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import pelmevio.cloud.activity.PelmevioActivity;
+import pelmevio.cloud.constant.Constants;
 
 import java.util.Date;
 
@@ -19,7 +20,7 @@ public class NotificationClickReciver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("TAG", "收到点击通知栏通知");
-        broadCastToJs(intent.getExtras().getString("param"), context);
+        broadCastToJs(intent.getExtras().getString(Constants.PARAM), context);
         Log.d("TAG", "广播接收者接受的数据为:" + new Date().getTime());
 
         // The param reaches the page by broadcast; the activity opens the same way whatever the
@@ -33,8 +34,8 @@ public class NotificationClickReciver extends BroadcastReceiver {
     }
 
     private void broadCastToJs(String data, Context context) {
-        Intent jsnotificationIntent = new Intent("android.intent.action.jsnotification");
-        jsnotificationIntent.putExtra("param", data);
+        Intent jsnotificationIntent = new Intent(Constants.JS_NOTIFICATION_ACTION);
+        jsnotificationIntent.putExtra(Constants.PARAM, data);
         context.sendOrderedBroadcast(jsnotificationIntent, null);
     }
 }

@@ -122,7 +122,7 @@ public class SocketIoClient {
                         if(6 == jsonObject.getInt("type")){
                             JSONObject data = jsonObject.getJSONObject("data");
                             String code = data.getString("code");
-                            if(!"001".equals(code)){
+                            if(!Constants.SUCCESS_CODE.equals(code)){
                                 Log.d(TAG, "原生socket登录失败");
                                 // stop() disconnects, and no heartbeat or refresh starts.
                                 stop();
@@ -143,7 +143,7 @@ public class SocketIoClient {
                             com.alibaba.fastjson.JSONObject rejectClient = JSON.parseObject(jsonObject.getString("data"));
                             String code = rejectClient.getString("code");
                             String tag = rejectClient.getString("tag");
-                            if("001".equals(code)){
+                            if(Constants.SUCCESS_CODE.equals(code)){
                                 //终止应用
                                 if(!tag.equals(serverInfo.getTag())){
                                     // Only a successful reply whose tag differs from this client's

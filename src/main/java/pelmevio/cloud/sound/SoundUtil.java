@@ -69,11 +69,11 @@ public class SoundUtil {
                     Response response = null;
                     try {
                         response = client.newCall(request).execute();
-                        if (response.code() == 200) {
+                        if (response.code() == Constants.HTTP_SUCCESS_CODE) {
                             // The body can be read only once, so it is parsed straight from this
                             // call.
                             JSONObject jsonData = JSON.parseObject(response.body().string());
-                            if (("001").equals(jsonData.getString("code"))) {
+                            if (Constants.APPLICATION_SUCCESS_CODE.equals(jsonData.getString("code"))) {
                                 appNoticeSettingList = JSONArray.parseArray(jsonData.getString("data"), AppNoticeSetting.class);
                             }
                         }
