@@ -11,8 +11,7 @@ public class PelmevioActivity extends PandoraEntry {
         super.onCreate(savedInstanceState);
         // Color.rgb gives full alpha, so the navigation bar is an opaque light grey (242, 243,
         // 248).
-        int transparentColor = Color.rgb(242, 243, 248);
-        getWindow().setNavigationBarColor(transparentColor);
+        getWindow().setNavigationBarColor(Color.rgb(242, 243, 248));
 
     }
 }

@@ -203,10 +203,9 @@ public class SocketIoClient {
             data.put("mobileBrand",serverInfo.getMobileBrand());
             data.put("osVersion",serverInfo.getOsVersion());
             data.put("userAgent",serverInfo.getUserAgent());
-            String dataStr = data.toString();
             JSONObject pack = new JSONObject();
             pack.put("type", 1);
-            pack.put("data", dataStr);
+            pack.put("data", data.toString());
             socket.emit("im", pack.toString());
         } catch (Exception e) {
             e.printStackTrace();

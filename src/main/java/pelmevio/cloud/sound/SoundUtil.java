@@ -135,8 +135,7 @@ public class SoundUtil {
         try {
             //如果需要震动
             if (shake) {
-                IFrontService service = IFrontService.instance;
-                Vibrator vibrator = (Vibrator)service.getSystemService(Service.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) IFrontService.instance.getSystemService(Service.VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
             }
             if(durTime != 0){
