@@ -25,12 +25,12 @@ public class NotificationClickReciver extends BroadcastReceiver {
 
         // The param reaches the page by broadcast; the activity opens the same way whatever the
         // notification held.
-        Intent intent1 = new Intent(context, PelmevioActivity.class);
+        Intent activityIntent = new Intent(context, PelmevioActivity.class);
         // A non-activity context needs a new task to start an activity
         if(!(context instanceof Activity)) {
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent1);
+        context.startActivity(activityIntent);
     }
 
     private void broadCastToJs(String data, Context context) {

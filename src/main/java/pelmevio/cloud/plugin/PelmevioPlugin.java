@@ -26,7 +26,7 @@ import io.dcloud.common.util.JSUtil;
 import reciver.NotificationClickReciver;
 
 /**
- * Entry point for JS calls: s names the action and strings carries its arguments.
+ * Entry point for JS calls: action names what the page calls and args carries its arguments.
  */
 public class PelmevioPlugin implements IFeature {
     @Override
@@ -35,11 +35,11 @@ public class PelmevioPlugin implements IFeature {
     }
 
     @Override
-    public String execute(IWebview iWebview, String s, String[] strings) {
-        Log.d(TAG, "接收到插件信息为:"+s);
-        if (SEND_SERVER_INFO_ACTION_PLUGIN.equals(s)) {
-            // strings[0] is the ServerInfo as a JSON string.
-            String param = strings[0];
+    public String execute(IWebview iWebview, String action, String[] args) {
+        Log.d(TAG, "接收到插件信息为:"+action);
+        if (SEND_SERVER_INFO_ACTION_PLUGIN.equals(action)) {
+            // args[0] is the ServerInfo as a JSON string.
+            String param = args[0];
             Log.d(TAG, "接收到的js传的值: " + param);
             ServerInfo serverInfo = JSON.parseObject(param, ServerInfo.class);
             // The service start is requested before the socket starts; both are skipped once a
@@ -51,18 +51,18 @@ public class PelmevioPlugin implements IFeature {
             IFrontService.instance.updateFrontNotification(serverInfo.getLocale());
             // Only this action returns a value to JS; the others return null.
             return JSUtil.wrapJsVar("success", true);
-        } else if (LOGINI_OUT_ACTION_PLUGIN.equals(s)) {
+        } else if (LOGINI_OUT_ACTION_PLUGIN.equals(action)) {
             // Stops the socket and sound only; the foreground service keeps running.
             PelmevioApplication.stopSocket();
-        } else if (UPDATE_NOTICE_SETTING_PLUGIN.equals(s)) {
-            String param = strings[0];
+        } else if (UPDATE_NOTICE_SETTING_PLUGIN.equals(action)) {
+            String param = args[0];
             Log.d(TAG, "接收到的声音变更为:"+param);
             AppNoticeSetting appNoticeSetting = JSON.parseObject(param, AppNoticeSetting.class);
             // Overrides the bean's type with the raw noticeType plus 1, e.g. 1 becomes 2; a
             // missing noticeType makes the unboxing throw.
             appNoticeSetting.setType(JSONObject.parseObject(param).getInteger("noticeType")+1);
             SoundUtil.updateAppNoticeSetting(appNoticeSetting);
-        }else if(RESTART_PLUGIN.equals(s)){
+        }else if(RESTART_PLUGIN.equals(action)){
             Log.i(TAG,"重启应用程序");
         }
         return null;

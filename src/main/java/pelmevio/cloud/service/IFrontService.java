@@ -166,15 +166,15 @@ public class IFrontService extends Service {
 
 
     /**
-     * The sound flag only sets auto-cancel: visitor notices vanish on tap, the foreground one
-     * stays; times stays 0 in this class.
+     * Visitor notices are built to vanish on tap, the foreground one stays; times stays 0 in
+     * this class.
      */
-    private Notification buildNotification(String title, String str, boolean sound, PendingIntent pendingIntent) {
+    private Notification buildNotification(String title, String content, boolean autoCancel, PendingIntent pendingIntent) {
 
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
-                .setContentText(str)
-                .setAutoCancel(sound)            //设置通知可以点击消失掉
+                .setContentText(content)
+                .setAutoCancel(autoCancel)       //设置通知可以点击消失掉
                 .setWhen(System.currentTimeMillis()) //通知时间
                 .setSmallIcon(R.drawable.icon)
                 .setContentIntent(pendingIntent)  //点击通知时触发

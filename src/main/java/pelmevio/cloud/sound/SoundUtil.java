@@ -130,7 +130,7 @@ public class SoundUtil {
      * durTime is in seconds, and 0 means vibrate only (when shake is set) with no sound. The
      * vibration is a fixed 1000 ms.
      */
-    private static void playOnLineAudio(String URL, int durTime, boolean shake) {
+    private static void playOnLineAudio(String url, int durTime, boolean shake) {
         int play = 0;
         try {
             //如果需要震动
@@ -143,7 +143,7 @@ public class SoundUtil {
                     mediaPlayer.stop();
                 }
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(URL);
+                mediaPlayer.setDataSource(url);
                 // Synchronous prepare, so the caller blocks until the URL is buffered.
                 mediaPlayer.prepare();
 
