@@ -166,10 +166,11 @@ public class SocketIoClient {
     }
 
     /**
-     * Ends the heartbeat and refresh threads. isOffLineLogin is reset so a later connect logs in
+     * Ends the heartbeat and refresh threads; synchronized like timerHeartBeat, so it never finds
+     * one thread started and the other not yet. isOffLineLogin is reset so a later connect logs in
      * as a fresh login. initSocket must have run first, or socket is null.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (heartBeatThread != null) {
             heartBeatThread.interrupt();
             refreshThread.interrupt();
