@@ -185,22 +185,22 @@ public class IFrontService extends Service {
     public void updateVisitorNotification(NoticeMessage msg) {
         // Notification is shown only when the app is not in front, but the sound plays either way.
         if (!msg.getIsFront()) {
-            PendingIntent pendingIntent = create(msg);
-            Notification notification = buildNotification(msg.getNoticeTitle(), msg.getNoticeContent(), true, pendingIntent);
-            Log.d(TAG, "要显示的通知内容为:" + msg.getNoticeContent());
             Integer id = msg.getNoticeId();
             // Type 5 is posted under the negated id, e.g. 12 becomes -12, so it is not replaced by
             // another type's notice with id 12.
             if (msg.getNoticeType()==5){
                id=-id;
             }
+            PendingIntent pendingIntent = create(msg, id);
+            Notification notification = buildNotification(msg.getNoticeTitle(), msg.getNoticeContent(), true, pendingIntent);
+            Log.d(TAG, "要显示的通知内容为:" + msg.getNoticeContent());
             notificationManager.notify(id, notification);
         }
         SoundUtil.play(msg.getNoticeType());
     }
 
 
-    private PendingIntent create(NoticeMessage msg) {
+    private PendingIntent create(NoticeMessage msg, int requestCode) {
         Intent intent = new Intent();
         // Action plus package make the broadcast reach only this app's receiver registered for
         // that action.
@@ -221,7 +221,6 @@ public class IFrontService extends Service {
         intent.putExtra(PARAM, param.toJSONString());
         // The request code is the notification's id, so each visitor notification keeps its own
         // param; FLAG_UPDATE_CURRENT renews it when a notice replaces that notification.
-        int requestCode = noticeType == 5 ? -msg.getNoticeId() : msg.getNoticeId();
         return PendingIntent.getBroadcast(IFrontService.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
